@@ -1,0 +1,81 @@
+package il.co.melvano.merchant;
+
+import static java.util.concurrent.TimeUnit.SECONDS;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.webkit.CookieManager;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import portal.Portal;
+
+@RunWith(RobolectricTestRunner.class)
+public class TokenRegistrationTest {
+
+  private static Portal portal;
+
+  @BeforeClass
+  public static void startPortal() throws Exception {
+    portal = new Portal();
+  }
+
+  @AfterClass
+  public static void stopPortal() {
+    portal.stop();
+  }
+
+  private static void logIn() {
+    CookieManager.getInstance()
+        .setCookie("https://merchant-portal.example", "qf_access=s1; Expires=Fri, 01 Jan 2100 00:00:00 GMT");
+  }
+
+  private static String cachedToken() {
+    return RuntimeEnvironment.getApplication()
+        .getSharedPreferences("qf_prefs", Context.MODE_PRIVATE)
+        .getString("fcm_token", null);
+  }
+
+  private static void deliverNewToken(String token) {
+    Intent intent = new Intent("com.google.firebase.messaging.NEW_TOKEN").putExtra("token", token);
+    Robolectric.buildService(MelvaNoMessagingService.class, intent).create().startCommand(0, 1);
+  }
+
+  private static String registered(String token) {
+    return "portal: session s1 registered"
+        + " {\"fcmToken\":\"" + token + "\",\"platform\":\"android\",\"appVersion\":\"1.0\"}";
+  }
+
+  @Test
+  public void tokenFetchedOnResumeIsCachedAndRegistered() throws Exception {
+    logIn();
+    Launch.launch(null);
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals(registered(cachedToken()), portal.registrations.poll(10, SECONDS));
+  }
+
+  @Test
+  public void newTokenIsCachedAndRegistered() throws Exception {
+    logIn();
+    deliverNewToken("token-2");
+    assertEquals("token-2", cachedToken());
+    assertEquals(registered("token-2"), portal.registrations.poll(10, SECONDS));
+  }
+
+  @Test
+  public void withoutSessionTokenIsCachedAndNothingPosted() throws Exception {
+    deliverNewToken("token-3");
+    assertEquals("token-3", cachedToken());
+    assertNull(portal.registrations.poll(2, SECONDS));
+  }
+}
