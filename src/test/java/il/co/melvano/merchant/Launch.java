@@ -41,27 +41,26 @@ public class Launch {
     return Robolectric.buildActivity(MainActivity.class, intent).setup();
   }
 
-  /** Lets the main looper run for the given seconds, in step with the clock. */
-  static void run(int seconds) throws InterruptedException {
-    for (int i = 0; i < seconds * 10; i++) {
-      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-      Thread.sleep(100);
-    }
+  /** Sets the merchant's session cookie as the portal's login page does. */
+  static void logIn(String session) {
+    // Persistent, as the login page sets it: Capacitor drops session cookies at launch.
+    CookieManager.getInstance()
+        .setCookie(
+            "https://merchant-portal.example",
+            "qf_access=" + session + "; Expires=Fri, 01 Jan 2100 00:00:00 GMT");
   }
 
   @Test
   public void start() throws Exception {
     Portal portal = new Portal();
     String session = System.getProperty("session");
-    if (session != null) {
-      // Persistent, as the login page sets it: Capacitor drops session cookies at launch.
-      CookieManager.getInstance()
-          .setCookie(
-              "https://merchant-portal.example",
-              "qf_access=" + session + "; Expires=Fri, 01 Jan 2100 00:00:00 GMT");
-    }
+    if (session != null) logIn(session);
     MainActivity activity = launch(System.getProperty("deeplink")).get();
-    run(5);
+    // Lets the main looper run 5 s, in step with the clock, while the token is posted.
+    for (int i = 0; i < 50; i++) {
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+      Thread.sleep(100);
+    }
     WebView webView = activity.getBridge().getWebView();
     System.out.println("loaded: " + shadowOf(webView).getLastLoadedUrl());
     System.out.println("user agent: " + webView.getSettings().getUserAgentString());

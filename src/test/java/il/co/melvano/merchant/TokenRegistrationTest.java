@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.webkit.CookieManager;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -35,11 +34,6 @@ public class TokenRegistrationTest {
     portal.stop();
   }
 
-  private static void logIn() {
-    CookieManager.getInstance()
-        .setCookie("https://merchant-portal.example", "qf_access=s1; Expires=Fri, 01 Jan 2100 00:00:00 GMT");
-  }
-
   private static String cachedToken() {
     return RuntimeEnvironment.getApplication()
         .getSharedPreferences("qf_prefs", Context.MODE_PRIVATE)
@@ -58,7 +52,7 @@ public class TokenRegistrationTest {
 
   @Test
   public void tokenFetchedOnResumeIsCachedAndRegistered() throws Exception {
-    logIn();
+    Launch.logIn("s1");
     Launch.launch(null);
     shadowOf(Looper.getMainLooper()).idle();
     assertEquals(registered(cachedToken()), portal.registrations.poll(10, SECONDS));
@@ -66,7 +60,7 @@ public class TokenRegistrationTest {
 
   @Test
   public void newTokenIsCachedAndRegistered() throws Exception {
-    logIn();
+    Launch.logIn("s1");
     deliverNewToken("token-2");
     assertEquals("token-2", cachedToken());
     assertEquals(registered("token-2"), portal.registrations.poll(10, SECONDS));
