@@ -45,10 +45,11 @@ public class MainActivity extends BridgeActivity {
    */
   private final Handler handler = new Handler(Looper.getMainLooper());
   /**
-   * Set only after a token arrives, so a failed or empty fetch is tried again on the next resume.
-   * It is kept per activity instance.
+   * Set only after the portal accepts the token, so a failed or empty fetch, or a post skipped or
+   * refused for lack of a session, is tried again on the next resume. It is kept per activity
+   * instance and set from the posting thread.
    */
-  private boolean pushRegistered = false;
+  private volatile boolean pushRegistered = false;
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
@@ -146,12 +147,12 @@ public class MainActivity extends BridgeActivity {
       }
     };
     handler.postDelayed(syncRunnable, 3000L);
-    // Runs on every resume. After the first successful fetch the pushRegistered guard makes it
-    // return at once.
+    // Runs on every resume. Once the portal has accepted the token the pushRegistered guard makes
+    // it return at once.
     registerPushToken();
   }
 
-  /** Fetches the FCM token once and registers it with MelvaNo. */
+  /** Fetches the FCM token and registers it with MelvaNo, until MelvaNo accepts it. */
   private void registerPushToken() {
     if (pushRegistered) return;
     try {
@@ -160,8 +161,8 @@ public class MainActivity extends BridgeActivity {
           .addOnCompleteListener(
               task -> {
                 if (task.isSuccessful() && task.getResult() != null) {
-                  pushRegistered = true;
-                  MelvaNoMessagingService.registerToken(this, task.getResult());
+                  MelvaNoMessagingService.registerToken(
+                      this, task.getResult(), () -> pushRegistered = true);
                 }
               });
     } catch (Exception ignored) {

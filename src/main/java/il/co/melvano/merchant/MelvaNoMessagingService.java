@@ -46,19 +46,19 @@ public class MelvaNoMessagingService extends FirebaseMessagingService {
   @Override
   public void onNewToken(String token) {
     super.onNewToken(token);
-    registerToken(this, token);
+    registerToken(this, token, null);
   }
 
   /**
    * Caches the token in SharedPreferences and POSTs it to MelvaNo using the
    * merchant's live session cookie so the backend ties it to their account.
    * Shared by {@link #onNewToken} and {@link MainActivity}'s client-side
-   * getToken() path.
+   * getToken() path. onRegistered, when given, runs once MelvaNo has accepted the token.
    */
-  public static void registerToken(Context ctx, String token) {
+  public static void registerToken(Context ctx, String token, Runnable onRegistered) {
     // The token is cached even when the POST is skipped for lack of a session.
     ctx.getSharedPreferences(PREFS, MODE_PRIVATE).edit().putString("fcm_token", token).apply();
-    postTokenToServer(token);
+    postTokenToServer(token, onRegistered);
   }
 
   @Override
@@ -88,12 +88,12 @@ public class MelvaNoMessagingService extends FirebaseMessagingService {
     // onNewIntent.
     open.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
     open.putExtra(MainActivity.EXTRA_DEEPLINK, deeplink);
-    // Request code 0 with FLAG_UPDATE_CURRENT makes every order notification share one
-    // PendingIntent. Its deeplink extra is replaced by the newest push.
+    // The deeplink's hash as request code gives each link its own PendingIntent, so
+    // FLAG_UPDATE_CURRENT does not hand an older notification the newest push's link.
     PendingIntent contentIntent =
         PendingIntent.getActivity(
             this,
-            0,
+            deeplink.hashCode(),
             open,
             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
@@ -122,7 +122,7 @@ public class MelvaNoMessagingService extends FirebaseMessagingService {
   }
 
   /** POST the FCM token to MelvaNo, reusing the merchant's web session cookie. */
-  private static void postTokenToServer(String token) {
+  private static void postTokenToServer(String token, Runnable onRegistered) {
     // Runs on its own thread because registerToken is also called from the main thread, where
     // network access throws.
     new Thread(
@@ -155,9 +155,10 @@ public class MelvaNoMessagingService extends FirebaseMessagingService {
                 try (OutputStream os = conn.getOutputStream()) {
                   os.write(bytes);
                 }
-                // The request goes out only when the response is requested. The status code is not
-                // checked.
-                conn.getResponseCode(); // fire the request
+                // The request goes out only when the response is requested. Only a 2xx status counts
+                // as registered.
+                int status = conn.getResponseCode(); // fire the request
+                if (status / 100 == 2 && onRegistered != null) onRegistered.run();
               } catch (Exception ignored) {
                 // Best-effort; failures are ignored.
               } finally {

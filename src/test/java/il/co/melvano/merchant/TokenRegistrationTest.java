@@ -9,28 +9,31 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import portal.Portal;
 
 @RunWith(RobolectricTestRunner.class)
 public class TokenRegistrationTest {
 
-  private static Portal portal;
+  private Portal portal;
 
-  @BeforeClass
-  public static void startPortal() throws Exception {
+  // Started in the test's sandbox, so the JVM's default SSL context is made with Robolectric's
+  // security provider, as the app's connection later is.
+  @Before
+  public void startPortal() throws Exception {
     portal = new Portal();
   }
 
-  @AfterClass
-  public static void stopPortal() {
+  @After
+  public void stopPortal() {
     portal.stop();
   }
 
@@ -54,6 +57,17 @@ public class TokenRegistrationTest {
   public void tokenFetchedOnResumeIsCachedAndRegistered() throws Exception {
     Launch.logIn("s1");
     Launch.launch(null);
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals(registered(cachedToken()), portal.registrations.poll(10, SECONDS));
+  }
+
+  @Test
+  public void tokenIsRegisteredOnResumeAfterLogIn() throws Exception {
+    ActivityController<MainActivity> app = Launch.launch(null);
+    shadowOf(Looper.getMainLooper()).idle();
+    assertNull(portal.registrations.poll(2, SECONDS));
+    Launch.logIn("s1");
+    app.pause().resume();
     shadowOf(Looper.getMainLooper()).idle();
     assertEquals(registered(cachedToken()), portal.registrations.poll(10, SECONDS));
   }
