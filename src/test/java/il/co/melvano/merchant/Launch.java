@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
@@ -68,7 +69,8 @@ public class Launch {
         .sorted(Comparator.comparing(NotificationChannel::getId))
         .forEach(channel -> System.out.println("channel: " + channel.getId() + " " + channel.getSound()));
     System.out.println("fcm_token: "
-        + activity.getSharedPreferences(MelvaNoMessagingService.PREFS, 0).getString("fcm_token", null));
+        + activity.getSharedPreferences(MelvaNoMessagingService.PREFS, Context.MODE_PRIVATE)
+            .getString("fcm_token", null));
     portal.stop();
   }
 }

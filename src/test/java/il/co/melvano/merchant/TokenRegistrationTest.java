@@ -39,7 +39,7 @@ public class TokenRegistrationTest {
 
   private static String cachedToken() {
     return RuntimeEnvironment.getApplication()
-        .getSharedPreferences("qf_prefs", Context.MODE_PRIVATE)
+        .getSharedPreferences(MelvaNoMessagingService.PREFS, Context.MODE_PRIVATE)
         .getString("fcm_token", null);
   }
 
